@@ -1708,8 +1708,12 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 
 	}
 
+	/**
+	 * A hideNotify for a canvas that is still shown (a host's late one after setCurrent of the
+	 * current canvas) leaves painting on.
+	 */
 	protected void hideNotify() {
-		setRepaintRequested(false);
+		setRepaintRequested(isShown());
 	}
 
 	protected void showNotify() {
