@@ -195,12 +195,12 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		// distance units back each time a row fills.
 		for (int seg = 1; seg <= carCount; seg++) {
 			carX[seg] = trackX;
+			carDistanceFine[seg] = trackDist;
 			trackX += 140;
 			if (trackX > 140) {
 				trackX = -140;
 				trackDist -= 3000;
 			}
-			carDistanceFine[seg] = trackDist;
 		}
 		for (int seg = 1; seg <= carCount; seg++) {
 			carPosition[seg] = carDistanceFine[seg] / 100;
