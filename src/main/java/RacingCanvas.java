@@ -675,6 +675,11 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 
 		fontHeight = font.getHeight() - 2;
 
+		form = new Form(null);
+		messageItem = new StringItem(null, null);
+		form.append(messageItem);
+		CommandMenu.attachCommands(midlet, form);
+
 		try {
 			sprites[0] = Image.createImage("/startup.png");
 		} catch (IOException ex) {
