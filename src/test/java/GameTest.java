@@ -198,12 +198,11 @@ public class GameTest {
 
 	@Test
 	public void backKeyExits() {
-		GTRacing midlet = Host.start();
-		RacingCanvas rc = Host.canvas(midlet);
-		Host.await("the title", () -> rc.startupFrames > 2);
+		RacingCanvas rc = Host.race(1);
 		rc.keyPressed(-8);
-		Host.await("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null);
+		Host.frames(rc, 1);
 		assertFalse(rc.running);
+		assertNull("the MIDlet ends", MIDletBridge.getMIDletContext(rc.midlet));
 	}
 
 	@Test
