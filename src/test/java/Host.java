@@ -89,7 +89,7 @@ class Host {
 
 	/**
 	 * Starts the MIDlet, waits for the title with its sprites loaded, then takes the frames from
-	 * the emulator's loop so that frame() steps them one at a time.
+	 * the emulator's loop so that frames() steps them one at a time.
 	 */
 	static RacingCanvas title() {
 		RacingCanvas rc = canvas(start());
