@@ -127,13 +127,13 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	boolean keyHashHeld;
 	boolean keyStarHeld;
 	boolean keyBackHeld;
-	boolean keyUpHeld;
-	boolean keyDownHeld;
-	boolean softRightHeld;
-	boolean softLeftHeld;
-	boolean keyFireHeld;
 	boolean keyLeftHeld;
 	boolean keyRightHeld;
+	boolean keyUpHeld;
+	boolean keyDownHeld;
+	boolean keyFireHeld;
+	boolean softLeftHeld;
+	boolean softRightHeld;
 	boolean repaintRequested = false;
 	String lastKeyText = "";
 
@@ -1311,7 +1311,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 					// Per-frame drag of 1.5%, on top of throttle and brake.
 					carSpeed[playerIndex] *= 985;
 					carSpeed[playerIndex] /= 1000;
-					if (key4Held || keyUpHeld) {
+					if (key4Held || keyLeftHeld) {
 						steerAngle--;
 						if (steerAngle < -15) {
 							steerAngle = -15;
@@ -1322,7 +1322,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 					} else if (steerAngle < 0) {
 						steerAngle++;
 					}
-					if (key6Held || keyDownHeld) {
+					if (key6Held || keyRightHeld) {
 						steerAngle++;
 						if (steerAngle > 15) {
 							steerAngle = 15;
@@ -1805,22 +1805,22 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		// Negative codes are device key codes for soft and arrow keys; any other unmapped code is
 		// kept as text in lastKeyText.
 		case -1:
-			softRightHeld = true;
-			return;
-		case -2:
-			softLeftHeld = true;
-			return;
-		case -6:
-			keyLeftHeld = true;
-			return;
-		case -7:
-			keyRightHeld = true;
-			return;
-		case -3:
 			keyUpHeld = true;
 			return;
-		case -4:
+		case -2:
 			keyDownHeld = true;
+			return;
+		case -6:
+			softLeftHeld = true;
+			return;
+		case -7:
+			softRightHeld = true;
+			return;
+		case -3:
+			keyLeftHeld = true;
+			return;
+		case -4:
+			keyRightHeld = true;
 			return;
 		case -5:
 			keyFireHeld = true;
@@ -1880,22 +1880,22 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 			keyHashHeld = false;
 			return;
 		case -1:
-			softRightHeld = false;
-			return;
-		case -2:
-			softLeftHeld = false;
-			return;
-		case -6:
-			keyLeftHeld = false;
-			return;
-		case -7:
-			keyRightHeld = false;
-			return;
-		case -3:
 			keyUpHeld = false;
 			return;
-		case -4:
+		case -2:
 			keyDownHeld = false;
+			return;
+		case -6:
+			softLeftHeld = false;
+			return;
+		case -7:
+			softRightHeld = false;
+			return;
+		case -3:
+			keyLeftHeld = false;
+			return;
+		case -4:
+			keyRightHeld = false;
 			return;
 		case -5:
 			keyFireHeld = false;
