@@ -22,29 +22,29 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	private int canvasWidth;
 	private int canvasHeight;
 	protected boolean running = false;
-	int segmentCount = 8;
+	int maxCarCount = 8;
 	int carCount = 5;
 	int effectCount = 4;
-	int[] carX = new int[segmentCount + 1];
-	int[] carPosition = new int[segmentCount + 1];
-	int[] carLapBase = new int[segmentCount + 1];
-	int[] carPrevX = new int[segmentCount + 1];
-	int[] carDistanceFine = new int[segmentCount + 1];
-	int[] carSpriteBase = new int[segmentCount + 1];
-	int[] carSpeed = new int[segmentCount + 1];
-	int[] carTargetSpeed = new int[segmentCount + 1];
-	int[] carAccel = new int[segmentCount + 1];
-	int[] carMaxSpeed = new int[segmentCount + 1];
-	int[] carSteer = new int[segmentCount + 1];
-	int[] carSteerTarget = new int[segmentCount + 1];
-	int[] carLap = new int[segmentCount + 1];
+	int[] carX = new int[maxCarCount + 1];
+	int[] carPosition = new int[maxCarCount + 1];
+	int[] carLapBase = new int[maxCarCount + 1];
+	int[] carPrevX = new int[maxCarCount + 1];
+	int[] carDistanceFine = new int[maxCarCount + 1];
+	int[] carSpriteBase = new int[maxCarCount + 1];
+	int[] carSpeed = new int[maxCarCount + 1];
+	int[] carTargetSpeed = new int[maxCarCount + 1];
+	int[] carAccel = new int[maxCarCount + 1];
+	int[] carMaxSpeed = new int[maxCarCount + 1];
+	int[] carSteer = new int[maxCarCount + 1];
+	int[] carSteerTarget = new int[maxCarCount + 1];
+	int[] carLap = new int[maxCarCount + 1];
 	int[] effectX = new int[effectCount + 1];
 	int[] effectY = new int[effectCount + 1];
 	int[] effectDX = new int[effectCount + 1];
 	int[] effectDY = new int[effectCount + 1];
 	int[] effectFrame = new int[effectCount + 1];
-	int lastSegmentIndex = segmentCount;
-	int[] drawOrder = new int[lastSegmentIndex + 1];
+	int lastCarIndex = maxCarCount;
+	int[] drawOrder = new int[lastCarIndex + 1];
 	int startupFrames = 0;
 	int positionBannerTimer = 0;
 	int trackProgress = 0;
@@ -188,42 +188,42 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		int spareC = 0;
 		int segmentStep = 0;
 		int scaleValue = 200;
-		int laneX = 100;
+		int spriteBase = 100;
 		int trackX = -70;
 		int trackDist = startDistance * 100;
 		// Grid positions alternate across three lanes (-70, 70, then -140, 0, 140...), moving 30
 		// distance units back each time a row fills.
-		for (int seg = 1; seg <= carCount; seg++) {
-			carX[seg] = trackX;
-			carDistanceFine[seg] = trackDist;
+		for (int car = 1; car <= carCount; car++) {
+			carX[car] = trackX;
+			carDistanceFine[car] = trackDist;
 			trackX += 140;
 			if (trackX > 140) {
 				trackX = -140;
 				trackDist -= 3000;
 			}
 		}
-		for (int seg = 1; seg <= carCount; seg++) {
-			carPosition[seg] = carDistanceFine[seg] / 100;
+		for (int car = 1; car <= carCount; car++) {
+			carPosition[car] = carDistanceFine[car] / 100;
 		}
-		for (int seg = 1; seg <= carCount; seg++) {
-			carSpeed[seg] = 0;
+		for (int car = 1; car <= carCount; car++) {
+			carSpeed[car] = 0;
 		}
-		for (int seg = 1; seg <= carCount; seg++) {
-			carLap[seg] = 1;
+		for (int car = 1; car <= carCount; car++) {
+			carLap[car] = 1;
 		}
-		for (int seg = 1; seg <= carCount; seg++) {
-			carMaxSpeed[seg] = 2500;
-			carAccel[seg] = 50 + randomInt(100);
+		for (int car = 1; car <= carCount; car++) {
+			carMaxSpeed[car] = 2500;
+			carAccel[car] = 50 + randomInt(100);
 		}
 		// Each car gets a sprite set at 100, 110 or 120; frames are fetched at base plus 1..8.
-		for (int seg = 1; seg <= carCount; seg++) {
-			carSpriteBase[seg] = laneX;
-			laneX += 10;
-			if (laneX > 120) {
-				laneX = 100;
+		for (int car = 1; car <= carCount; car++) {
+			carSpriteBase[car] = spriteBase;
+			spriteBase += 10;
+			if (spriteBase > 120) {
+				spriteBase = 100;
 			}
 		}
-		// Indexes above carCount (5) are still written; the arrays hold segmentCount + 1 entries,
+		// Indexes above carCount (5) are still written; the arrays hold maxCarCount + 1 entries,
 		// so indexes up to 8 stay in range.
 		if (difficulty == 1) {
 			carMaxSpeed[2] = 1000;
@@ -272,15 +272,15 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		}
 		// Speeds are scaled by 4 and accelerations by 2 after the per-level values, so the tables
 		// above are in pre-scaled units.
-		for (int seg = 1; seg <= carCount; seg++) {
-			carMaxSpeed[seg] *= 4;
-			carAccel[seg] *= 2;
-			carTargetSpeed[seg] = carMaxSpeed[seg];
+		for (int car = 1; car <= carCount; car++) {
+			carMaxSpeed[car] *= 4;
+			carAccel[car] *= 2;
+			carTargetSpeed[car] = carMaxSpeed[car];
 		}
 		// Fills scaleTable so scaleTable[i] == i for 0..200; perspective code reads it as a
 		// percentage.
-		for (int seg = 200; seg >= 0; seg--) {
-			scaleTable[seg] = scaleValue;
+		for (int i = 200; i >= 0; i--) {
+			scaleTable[i] = scaleValue;
 			scaleValue--;
 		}
 		if (difficulty == 1) {
