@@ -46,14 +46,14 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	int lastCarIndex = maxCarCount;
 	int[] drawOrder = new int[lastCarIndex + 1];
 	int startupFrames = 0;
-	int positionBannerTimer = 0;
+	int lapBannerTimer = 0;
 	int trackProgress = 0;
 	int gameState = 0;
 	int pitStart = 20;
 	int playerIndex = 3;
 	int unusedFlag = 0;
 	int introTimer = 0;
-	int placeStanding = 1;
+	int lapNumber = 1;
 	int titleScroll = 0;
 	int playerPlace = 1;
 	int frame2Tick = 0;
@@ -78,9 +78,9 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	int gameOverTimer = 0;
 	int raceEndTimer = 0;
 	int readyTimer = 0;
-	int nextSkidX = 0;
-	int crashShake = 0;
-	int crashShakeVel = 0;
+	int nextBumpDistance = 0;
+	int bumpShake = 0;
+	int bumpShakeVel = 0;
 	int[] scaleTable = new int[201];
 	int pitTimer = 0;
 	int playerSegment = 0;
@@ -92,7 +92,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	int cameraX = 0;
 	int cameraDistance = 1;
 	int maxTrackSteps = 1000;
-	int finishFlag = 0;
+	int fadeOutTimer = 0;
 	int fadeInTimer = 0;
 	int[] trackCenterX = new int[maxTrackSteps + 10];
 	int[] trackSlope = new int[maxTrackSteps + 10];
@@ -162,16 +162,16 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		if (trackIndex > 4) {
 			trackIndex -= 4;
 		}
-		finishFlag = 0;
+		fadeOutTimer = 0;
 		fadeInTimer = 20;
 		readyTimer = 1;
 		trackProgress = 0;
 		startDelay = 50;
-		positionBannerTimer = 0;
+		lapBannerTimer = 0;
 		playerPlace = 1;
-		placeStanding = 1;
+		lapNumber = 1;
 		cameraOffset = 0;
-		nextSkidX = 0;
+		nextBumpDistance = 0;
 		startDistance = 80;
 		pitStart = 20;
 		cameraDistance = startDistance;
@@ -800,22 +800,22 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	}
 
 	/**
-	 * Handles the player finishing a lap: place above 2 starts the race-end sequence, and all cars
+	 * Handles the player finishing a lap: a lap above 2 starts the race-end sequence, and all cars
 	 * and the camera shift by the centre-line jump between the old and new segment so the road
 	 * does not snap sideways.
 	 */
-	void onLapComplete(int place) {
+	void onLapComplete(int lap) {
 		int prevX;
 		int carIdx;
 		int dx;
 		System.out.println("carx=" + carX[playerIndex] + " scrx=" + cameraX);
-		positionBannerTimer = 100;
-		placeStanding = place;
-		if (placeStanding > 2) {
-			positionBannerTimer = 0;
+		lapBannerTimer = 100;
+		lapNumber = lap;
+		if (lapNumber > 2) {
+			lapBannerTimer = 0;
 			raceEndTimer = 1;
 		}
-		nextSkidX = 0;
+		nextBumpDistance = 0;
 		prevX = trackCenterX[playerSegment];
 		playerSegmentBase = 0;
 		playerSegment = playerSegmentBase + 1;
@@ -937,7 +937,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				carPosition[car] = startDistance;
 				carDistanceFine[car] = startDistance * 100;
 				if (car == playerIndex) {
-					onLapComplete(placeStanding + 1);
+					onLapComplete(lapNumber + 1);
 				}
 			}
 		}
@@ -1014,7 +1014,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 					if (carIdx == playerIndex) {
 						if (slot == 0) {
 							// shadow under the player's car
-							int drawY = screenY + (5 + crashShake / 40);
+							int drawY = screenY + (5 + bumpShake / 40);
 							int spriteIdx = 8;
 							if (steerAngle < -3 || steerAngle > 3) {
 								spriteIdx = 9;
@@ -1035,9 +1035,9 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 								}
 							}
 						} else {
-							// crashShake is zero or negative, so this lifts the car by up to a
+							// bumpShake is zero or negative, so this lifts the car by up to a
 							// fifth of the shake for a bounce.
-							int drawY = screenY + crashShake / 10 + crashShake / 10;
+							int drawY = screenY + bumpShake / 10 + bumpShake / 10;
 							if (steerAngle <= 0) {
 								backGraphics.drawImage(sprites[carFrame],
 										viewWidth / 2 + screenX - 55, drawY, Graphics.LEFT
@@ -1455,16 +1455,16 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				}
 				// Every 12 units of distance the car is kicked up; shake then falls back to 0 at 4
 				// per frame, giving a bump rhythm.
-				if (cameraDistance > nextSkidX) {
-					nextSkidX = cameraDistance + 12;
-					if (crashShake >= 0) {
-						crashShakeVel = -12;
+				if (cameraDistance > nextBumpDistance) {
+					nextBumpDistance = cameraDistance + 12;
+					if (bumpShake >= 0) {
+						bumpShakeVel = -12;
 					}
 				}
-				crashShake += crashShakeVel;
-				crashShakeVel += 4;
-				if (crashShake > 0) {
-					crashShake = 0;
+				bumpShake += bumpShakeVel;
+				bumpShakeVel += 4;
+				if (bumpShake > 0) {
+					bumpShake = 0;
 				}
 				int curSeg = playerSegment;
 				int curSlope = trackSlope[curSeg];
@@ -1515,20 +1515,20 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 								Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
-				if (positionBannerTimer > 0) {
+				if (lapBannerTimer > 0) {
 					if (frame15Tick < 8) {
-						backGraphics.drawImage(sprites[82 + placeStanding], (viewWidth / 2) - 25,
+						backGraphics.drawImage(sprites[82 + lapNumber], (viewWidth / 2) - 25,
 								viewHeight / 2, Graphics.LEFT | Graphics.BOTTOM);
 					}
-					positionBannerTimer--;
+					lapBannerTimer--;
 				}
-				if (positionBannerTimer < 1 && raceEndTimer < 1) {
+				if (lapBannerTimer < 1 && raceEndTimer < 1) {
 					if (finishTimer < 1) {
 						if (this.gameOverTimer < 1) {
 							if (bannerTimer < 1) {
 								backGraphics.drawImage(sprites[72 + playerPlace],  8, 5,
 										Graphics.LEFT | Graphics.TOP);
-								backGraphics.drawImage(sprites[82 + placeStanding], viewWidth - 40, 10, Graphics.RIGHT
+								backGraphics.drawImage(sprites[82 + lapNumber], viewWidth - 40, 10, Graphics.RIGHT
 												| Graphics.TOP);
 							}
 						}
@@ -1566,7 +1566,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 						}
 					}
 					if (raceEndTimer == 50) {
-						finishFlag = 1;
+						fadeOutTimer = 1;
 					}
 					// After the result banner, places 1..3 advance a level; a loss or passing
 					// level 4 returns to level 1.
@@ -1649,7 +1649,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				}
 				if (gameState > 100) {
 					if (gameState == 101) {
-						finishFlag = 1;
+						fadeOutTimer = 1;
 					}
 					// 101 starts the closing wipe and 120 builds the first race; setupRace returns
 					// gameState to 0, which ends the title sequence.
@@ -1669,12 +1669,12 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 					restartRace();
 				}
 			}
-			if (finishFlag > 0) {
-				finishFlag++;
+			if (fadeOutTimer > 0) {
+				fadeOutTimer++;
 				// The wipe closes by 10 pixels vertically and 8.7 horizontally per frame from each
 				// edge; fadeInTimer runs the same wipe in reverse.
-				int wipeStep = finishFlag * 100;
-				int wipeSide = finishFlag * 87 / 10;
+				int wipeStep = fadeOutTimer * 100;
+				int wipeSide = fadeOutTimer * 87 / 10;
 				int wipeTop = wipeStep / 10;
 				backGraphics.setColor(17527);
 				backGraphics.fillRect(0, 0, 176, wipeTop);

@@ -41,7 +41,7 @@ public class GameTest {
 		rc.keyPressed(Canvas.KEY_NUM1);
 		Host.frames(rc, 1);
 		rc.keyReleased(Canvas.KEY_NUM1);
-		assertTrue("the wipe runs", rc.gameState == 102 && rc.finishFlag > 0);
+		assertTrue("the wipe runs", rc.gameState == 102 && rc.fadeOutTimer > 0);
 		Host.frames(rc, 19);
 		assertEquals("setupRace(1) ends the title", 0, rc.gameState);
 		assertEquals(1, rc.difficulty);
@@ -146,7 +146,7 @@ public class GameTest {
 		Host.frames(rc, 1);
 		assertEquals("a lap is counted", 2, rc.carLap[PLAYER]);
 		assertEquals(80, rc.carPosition[PLAYER]);
-		assertEquals("lap 2 is shown", 2, rc.placeStanding);
+		assertEquals("lap 2 is shown", 2, rc.lapNumber);
 		assertEquals(0, rc.raceEndTimer);
 
 		rc.carDistanceFine[PLAYER] = 239900;

@@ -122,10 +122,10 @@ public class RulesTest {
 		assertEquals(camera + dx, rc.cameraX);
 		assertEquals(offset - dx, rc.cameraOffset);
 		assertEquals(1, rc.playerSegment);
-		assertEquals(100, rc.positionBannerTimer);
+		assertEquals(100, rc.lapBannerTimer);
 		assertEquals(0, rc.raceEndTimer);
 		rc.onLapComplete(3);
-		assertEquals(0, rc.positionBannerTimer);
+		assertEquals(0, rc.lapBannerTimer);
 		assertEquals(1, rc.raceEndTimer);
 	}
 
