@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 public class RacingCanvas extends FullCanvas  implements Runnable  {
 
@@ -177,15 +176,12 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		cameraDistance = startDistance;
 		cameraX = 0;
 		pitTimer = 0;
-		int spareA = 0;
 		int curveVel = 0;
 		int curveTarget = 0;
 		int curveAccel = 3;
 		int slopeVel = 0;
 		int slopeTarget = 0;
 		int slopeAccel = 3;
-		int spareB = 0;
-		int spareC = 0;
 		int segmentStep = 0;
 		int scaleValue = 200;
 		int spriteBase = 100;
@@ -664,7 +660,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 
-		this.display = display;
 		this.random = new Random();
 
 		backBuffer = Image.createImage(canvasWidth, canvasHeight);
@@ -761,7 +756,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	void sortCarsByDistance() {
 		int[] slots = new int[61];
 		int spacing = 3;
-		int spareIdx = 0;
 		for (int car = carCount; car >= 1; car--) {
 			// Cars are bucketed by distance behind the camera, three units per slot; nearer cars
 			// get higher slots and are drawn later, over farther ones.
@@ -863,8 +857,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 
 	void updateCarPhysics() {
 		int car;
-		int spareA = 0;
-		int spareB = 0;
 		// Player lateral motion scales with speed, so steering does nothing when stopped; e.g.
 		// speed 5000 and steer 300 move 15 units.
 		carX[playerIndex] += carSpeed[playerIndex] * carSteer[playerIndex] / 100000;
@@ -951,17 +943,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	void drawCars() {
 		int slot;
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(backGraphics);
-		int spareA = 0;
-		int spareB = 0;
-		int spareC = 0;
-		int spareD = 0;
-		int spareE = 0;
-		int spareF = 0;
-		int spareG = 10;
-		int spareH = 0;
-		int spareI = 0;
-		int spareJ = 0;
-		int spareK = 101;
 		// Slot 0 is reserved for the player's shadow, drawn first so every car paints over it; the
 		// player's car body is drawn later at its sorted slot.
 		for (slot = 0; slot <= carCount; slot++) {
@@ -1077,9 +1058,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 	}
 
 	void drawRoad(int viewX, int viewDistance) {
-		DirectUtils.getDirectGraphics(backGraphics);
-		int unusedLane = 100;
-		int unusedStep = 0;
 		cameraDistance = carPosition[playerIndex] - 11;
 		int seg = cameraDistance / segmentDistance;
 		seg += 8;
@@ -1211,7 +1189,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 			short mask;
 			// Puts 15 - fade into the top 4 bits of each 4444 ARGB pixel, so lower fade means
 			// higher alpha; OR only raises existing alpha bits.
-			mask = (short)((short)(15  - fade) << 12);
+			mask = (short)((15 - fade) << 12);
 
 			for (int px = 0; px < pixelCount; px++) {
 				pixels[px] |= mask;
@@ -1431,17 +1409,11 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				int treeD = (cameraX + cameraOffset) / 4;
 				backGraphics.drawImage(sprites[21], 380 - treeD, 45, Graphics.TOP
 								| Graphics.LEFT);
-				int seg6 = playerSegment + 6;
-				int slope6 = trackSlope[seg6];
-				backGraphics.drawImage(sprites[32], 0, 90 + slope6, Graphics.LEFT
+				backGraphics.drawImage(sprites[32], 0, 90 + trackSlope[playerSegment + 6], Graphics.LEFT
 								| Graphics.TOP);
-				int seg4 = playerSegment + 4;
-				int slope4 = trackSlope[seg4];
-				backGraphics.drawImage(sprites[33], 0, 130 + slope4, Graphics.LEFT
+				backGraphics.drawImage(sprites[33], 0, 130 + trackSlope[playerSegment + 4], Graphics.LEFT
 								| Graphics.TOP);
-				int seg2 = playerSegment + 2;
-				int slope2 = trackSlope[seg2];
-				backGraphics.drawImage(sprites[34], 0, 180 + slope2, Graphics.LEFT
+				backGraphics.drawImage(sprites[34], 0, 180 + trackSlope[playerSegment + 2], Graphics.LEFT
 								| Graphics.TOP);
 				if (startDelay > 0) {
 					startDelay--;
@@ -1466,8 +1438,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				if (bumpShake > 0) {
 					bumpShake = 0;
 				}
-				int curSeg = playerSegment;
-				int curSlope = trackSlope[curSeg];
 				// Sets the camera to the player before drawRoad, which itself sets it 11 behind.
 				cameraDistance = carPosition[playerIndex];
 
@@ -1477,7 +1447,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 					sortCarsByDistance();
 				}
 				drawCars();
-				int spareFlag = 0;
 
 				for (int fx = 1; fx <= effectCount; fx++) {
 					if (effectFrame[fx] <= 0) {
@@ -1582,7 +1551,6 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				int hudX = 140;
 				int hudY = 180;
 				int barW = 30;
-				int spareHud = 0;
 				if (raceEndTimer <= 0) {
 					timeLeft--;
 				}
@@ -1750,7 +1718,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 		System.out.println("Exit...");
 		try {
 			midlet.destroyApp(false);
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 		} catch (Exception ex) {
 
 		}
