@@ -664,7 +664,7 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 
 		backBuffer = Image.createImage(canvasWidth, canvasHeight);
 		backGraphics = backBuffer.getGraphics();
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		backGraphics.setFont(font);
 
@@ -1645,10 +1645,10 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				int wipeSide = fadeOutTimer * 87 / 10;
 				int wipeTop = wipeStep / 10;
 				backGraphics.setColor(17527);
-				backGraphics.fillRect(0, 0, 176, wipeTop);
-				backGraphics.fillRect(0, 208 - wipeTop, 176, wipeTop);
-				backGraphics.fillRect(0, 0, wipeSide, 208);
-				backGraphics.fillRect(176 - wipeSide, 0, wipeSide, 208);
+				backGraphics.fillRect(0, 0, viewWidth, wipeTop);
+				backGraphics.fillRect(0, viewHeight - wipeTop, viewWidth, wipeTop);
+				backGraphics.fillRect(0, 0, wipeSide, viewHeight);
+				backGraphics.fillRect(viewWidth - wipeSide, 0, wipeSide, viewHeight);
 			}
 			if (fadeInTimer > 0) {
 				fadeInTimer--;
@@ -1656,10 +1656,10 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 				int wipeSide = fadeInTimer * 87 / 10;
 				int wipeTop = wipeStep / 10;
 				backGraphics.setColor(17527);
-				backGraphics.fillRect(0, 0, 176, wipeTop);
-				backGraphics.fillRect(0, 208 - wipeTop, 176, wipeTop);
-				backGraphics.fillRect(0, 0, wipeSide, 208);
-				backGraphics.fillRect(176 - wipeSide, 0, wipeSide, 208);
+				backGraphics.fillRect(0, 0, viewWidth, wipeTop);
+				backGraphics.fillRect(0, viewHeight - wipeTop, viewWidth, wipeTop);
+				backGraphics.fillRect(0, 0, wipeSide, viewHeight);
+				backGraphics.fillRect(viewWidth - wipeSide, 0, wipeSide, viewHeight);
 			}
 		}
 
