@@ -984,14 +984,14 @@ public class RacingCanvas extends FullCanvas  implements Runnable  {
 					// Same perspective mapping as drawRoad, so cars line up with the road slice at
 					// their distance; dist is below 110, keeping dist + 50 inside the 201-entry
 					// table.
-					int scaledX = dist * scaleTable[dist + 50] / 100;
-					int scale = scaleTable[scaledX];
+					int scaledDist = dist * scaleTable[dist + 50] / 100;
+					int scale = scaleTable[scaledDist];
 					int offsetX = (carX[carIdx] - trackCenterX[segIdx]) * scale / 100;
 					int offsetY = 25 - 25 * scale / 100;
-					scaledX += 100;
+					scaledDist += 100;
 					int screenX = trackCenterX[segIdx] + offsetX - cameraX
-							+ -(carSteer[playerIndex] * (viewHeight - 30 - scaledX)) / 100;
-					int screenY = scaledX + (offsetY + trackSlope[segIdx]);
+							+ -(carSteer[playerIndex] * (viewHeight - 30 - scaledDist)) / 100;
+					int screenY = scaledDist + (offsetY + trackSlope[segIdx]);
 					if (carIdx == playerIndex) {
 						if (slot == 0) {
 							// shadow under the player's car
